@@ -87,10 +87,10 @@ public class DataSourceDescriptor implements Serializable {
 			DatabaseMetaData md = c.getMetaData();
 			String dbVendor = md.getDatabaseProductName().toUpperCase();
 			
-			// The vendor name is matched on substrings: Oracle gives dialect 0 and SQL Server
-			// gives 1; any other vendor needs a default dialect of 0 or more, otherwise this
-			// throws.
-			if (dbVendor.indexOf("ORACLE") > -1){
+			// The vendor name is matched on substrings: Oracle and MySQL give dialect 0 (MySQL runs
+			// on the Oracle path with a "mysql" vendor) and SQL Server gives 1; any other vendor
+			// needs a default dialect of 0 or more, otherwise this throws.
+			if (dbVendor.indexOf("ORACLE") > -1 || dbVendor.indexOf("MYSQL") > -1){
 				dialect = new Integer(0);
 			} else if (dbVendor.indexOf("SQL SERVER") > -1) {
 				dialect = new Integer(1);

@@ -49,6 +49,7 @@ import javax.ejb.EJBObject;
 import javax.ejb.EntityContext;
 import javax.ejb.FinderException;
 import javax.ejb.RemoveException;
+import javax.ejb.TimerService;
 import javax.transaction.Status;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
@@ -1539,6 +1540,11 @@ public class EntityContainer implements PersistentLocalHomeEntity {
 
 		/* Não suportado */
 		public Properties getEnvironment() {
+			throw new IllegalStateException("Método não suportado.");
+		}
+
+		/* Não suportado */
+		public TimerService getTimerService() throws IllegalStateException {
 			throw new IllegalStateException("Método não suportado.");
 		}
 

@@ -439,7 +439,7 @@ public class SQLtoXMLProcessor {
 			int i = 1;
 			for (Iterator iterator = orderBy.iterator(); iterator.hasNext();) {
 				OrderByElement orderByElement = (OrderByElement) iterator.next();
-				String col = orderByElement.getColumnReference().toString();
+				String col = orderByElement.getExpression().toString();
 				QBSelectItem qMetadata = findExpression(col, select);
 				if (qMetadata == null) {
 					qMetadata = new QBSelectItem();

@@ -6,6 +6,7 @@ import com.meldaria.util.StringUtils;
 import com.meldaria.util.UIDGenerator;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
@@ -75,7 +76,7 @@ public class ExecParamsCaller
     {
       // Dialect 0 is treated as Oracle, which widens the numeric-text range below.
       boolean isOracle = jdbc.getDialect() == 0;
-      cleanExecParams = insertDBParameters(jdbc, isOracle);
+      cleanExecParams = insertDBParameters(jdbc.getConnection(), isOracle);
 
       if (afterExecute != null)
         afterExecute.run();
@@ -92,12 +93,12 @@ public class ExecParamsCaller
     }
   }
 
-  private boolean insertDBParameters(JdbcWrapper jdbc, boolean isOracle) throws Exception
+  protected boolean insertDBParameters(Connection conn, boolean isOracle) throws Exception
   {
     if ((this.dbParams == null) || (this.dbParams.isEmpty())) {
       return false;
     }
-    PreparedStatement pstm = jdbc.getPreparedStatement("INSERT INTO EXECPARAMS(IDSESSAO, SEQUENCIA, NOME, TIPO, NUMINT, NUMDEC, TEXTO, DTA) VALUES(?, ?, ?, ?, ?, ?, ?, ?)");
+    PreparedStatement pstm = conn.prepareStatement("INSERT INTO EXECPARAMS(IDSESSAO, SEQUENCIA, NOME, TIPO, NUMINT, NUMDEC, TEXTO, DTA) VALUES(?, ?, ?, ?, ?, ?, ?, ?)");
     try
     {
       int batchCount = 0;

@@ -110,6 +110,17 @@ public class TXManagerUtil
 	}
 
 	/**
+	 * Obtém o TransactionManager do próprio servidor, o mesmo que lookup() encontra.
+	 * 
+	 * @return o TransactionManager.
+	 * @throws Exception exceções podem ser relançadas.	 
+	 */	
+	public static TransactionManager getNativeTransactionManager() throws Exception
+	{
+		return lookup();
+	}
+
+	/**
 	 * Obtém o UserTransaction do servidor.
 	 * 
 	 * @return o UserTransaction.
