@@ -133,6 +133,7 @@ public class BSHScriptlet
 		try
 		{
 			BSHScriptlet b = BSHScriptlet.getSharedInstance();
+			b.init();
 			Domain d = b.getDomain("teste");
 			d.addNewScriptlet("x", "return $var;", OBJECT_RESULT);
 			Scriptlet scriptlet = d.getScriplet("x");

@@ -43,18 +43,19 @@ public class ExpressionVarPlaceHolder {
     public String removeVars(String sql) {
        index = 0;
        vars = new HashMap();
-       StringBuffer validSql = new StringBuffer(sql); 
+       StringBuffer validSql = new StringBuffer(); 
        // The lookarounds skip variables already inside quotes, optionally beside a %, such as LIKE
        // '%:x%' patterns.
-       Pattern pattern = Pattern.compile("(?<!'%?)((\\$(N|T|D)\\{.+\\})|(:\\b\\w+(\\.\\w+)?\\b))(?!%?')" , Pattern.CASE_INSENSITIVE);
+       Pattern pattern = Pattern.compile("(?<!'%?)((\\$(N|T|D)\\{.+?\\})|(:\\b\\w+(\\.\\w+)?\\b))(?!%?')" , Pattern.CASE_INSENSITIVE);
        Matcher matcher = pattern.matcher(sql);
        
        while (matcher.find()) {
     	   String var = matcher.group();
     	   String placeHolder = nextPlaceHolder(var);
     	   vars.put(placeHolder, var);
-    	   StringUtils.replaceString(var, placeHolder, validSql,true);  
+    	   matcher.appendReplacement(validSql, Matcher.quoteReplacement(placeHolder));
        }
+       matcher.appendTail(validSql);
        return validSql.toString();
     } 
     

@@ -4,6 +4,7 @@ import br.com.meldaria.jape.PersistenceError;
 import br.com.meldaria.jape.dao.FieldProxy;
 import br.com.meldaria.jape.dao.ReferenceProxy;
 import br.com.meldaria.jape.ejbcontainer.EntityContainer;
+import br.com.meldaria.jape.util.Reflector;
 
 import com.meldaria.util.BigDecimalUtil;
 
@@ -327,7 +328,7 @@ public class VOInvocationHandler implements InvocationHandler, DynamicVO {
         if (entityVOClass.isAssignableFrom(invokedInterface)) {
             result = this.invokeSetterOrGetter(method, args);
         } else {
-            result = method.invoke(this, args);
+            result = Reflector.invokeMethod(method, this, args);
         }
 
         return result;
