@@ -21,3 +21,17 @@ CREATE TABLE IF NOT EXISTS PEDIDO (
 CREATE OR REPLACE VIEW user_objects AS
   SELECT TABLE_NAME AS OBJECT_NAME, COALESCE(UPDATE_TIME, CREATE_TIME) AS LAST_DDL_TIME
   FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE();
+
+-- Named parameters that util/ExecParamsCaller (and util/ProcedureCaller) write for database code
+-- to read, one row per value under one execution id.
+CREATE TABLE IF NOT EXISTS EXECPARAMS (
+  IDSESSAO  VARCHAR(50)    NOT NULL,
+  SEQUENCIA DECIMAL(10,0)  NOT NULL,
+  NOME      VARCHAR(100)   NOT NULL,
+  TIPO      CHAR(1)        NOT NULL,
+  NUMINT    DECIMAL(19,0)  NULL,
+  NUMDEC    DECIMAL(30,10) NULL,
+  TEXTO     VARCHAR(4000)  NULL,
+  DTA       DATETIME       NULL,
+  KEY IX_EXECPARAMS (IDSESSAO)
+) ENGINE=InnoDB;

@@ -218,6 +218,8 @@ public class NativeSql {
 				this.lastPrepareUsed = pstm;
 				this.pstms.add(pstm);
 			}
+		} else {
+			pstm = this.lastPrepareUsed;
 		}
 		int paramIndex = 1;
 		Collection finalParametersList = params;

@@ -1,0 +1,127 @@
+package br.com.meldaria.jape.util;
+
+import static org.junit.Assert.*;
+
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.Collections;
+import java.util.Iterator;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.jape.wrapper.JapeFactory;
+import host.JBossHost;
+
+/**
+ * Over the Cliente rows PREFIX + "a" and "b" that the test saves ("c" invalidates the data set).
+ */
+public class DataSetsTest {
+
+	static final String PREFIX = "ds" + System.nanoTime();
+	static final Timestamp DTCAD = Timestamp.valueOf("2024-05-06 07:08:09");
+	static JapeSession.SessionHandle hnd;
+	static JdbcWrapper jdbc;
+
+	@BeforeClass
+	public static void open() throws Exception {
+		JBossHost.startServices();
+		hnd = JapeSession.open();
+		jdbc = EntityFacade.getJdbcWrapperFromOtherDataSource("JapeDS");
+		save("b", null);
+		save("a", DTCAD);
+	}
+
+	private static void save(final String nome, final Timestamp dtcad) throws Exception {
+		hnd.execWithTX(new JapeSession.TXBlock() {
+			public void doWithTx() throws Exception {
+				JapeFactory.dao("Cliente").create().set("NOME", PREFIX + nome).set("DTCAD", dtcad).save();
+			}
+		});
+	}
+
+	private static ResultSet query(String order) throws Exception {
+		NativeSql ns = new NativeSql(jdbc).appendSql("SELECT NOME, CODCLI, DTCAD FROM CLIENTE WHERE NOME IN (?, ?) ORDER BY NOME " + order);
+		ns.addParameter(PREFIX + "a");
+		ns.addParameter(PREFIX + "b");
+		return ns.executeQuery();
+	}
+
+	@Test
+	public void rowSetIteratesAndNavigatesACopiedResultSet() throws Exception {
+		RowSet rows = RowSet.buildFromResultSet(query("ASC"));
+		Iterator ite = rows.iterator();
+		RowSet.Row a = (RowSet.Row) ite.next();
+		assertTrue(a.getInt("CODCLI") > 0);
+		assertEquals(DTCAD, a.getTimestamp(2));
+		assertNull(((RowSet.Row) ite.next()).getTimestamp("DTCAD"));
+		assertFalse(ite.hasNext());
+		RowSet.RowSetNavigator nav = rows.navigator();
+		nav.goToLineNumber(1);
+		assertEquals(PREFIX + "b", nav.getActualLine().getString("NOME"));
+		assertEquals(PREFIX + "a", nav.previous().getString(0));
+		assertFalse(nav.hasPrevious());
+
+		ite = RowSet.buildFromResultSet(query("DESC"), Boolean.TRUE).iterator();
+		assertEquals(PREFIX + "b", ((RowSet.Row) ite.next()).getString("NOME"));
+		assertTrue(ite.hasNext());
+		assertEquals(PREFIX + "a", ((RowSet.Row) ite.next()).getString("NOME"));
+		assertFalse(ite.hasNext());
+	}
+
+	@Test
+	public void resultSetWrapperServesResultSetsAndEntityVOs() throws Exception {
+		ResultSetWrapper fromRs = ResultSetWrapper.build(query("DESC"));
+		fromRs.sortBy(new String[] { "NOME" });
+		ResultSet rs = fromRs.getFowardOnlyResultSet();
+		assertTrue(rs.next());
+		assertEquals(PREFIX + "a", rs.getString(1));
+		assertEquals(DTCAD, rs.getTimestamp("DTCAD"));
+
+		ResultSetWrapper fromVOs = ResultSetWrapper.build(JapeFactory.dao("Cliente").find("NOME IN (?, ?)", PREFIX + "a", PREFIX + "b"),
+				JapeFactory.getEntityFacade().getDAOInstance("Cliente"));
+		fromVOs.sortBy(new String[] { "NOME" });
+		rs = fromVOs.subset(Collections.singletonList(fromVOs.getRow(1))).getFowardOnlyResultSet();
+		assertTrue(rs.next());
+		assertEquals(PREFIX + "b", rs.getString("NOME"));
+		assertEquals(fromRs.getRow(1)[1], rs.getBigDecimal("CODCLI"));
+		assertFalse(rs.next());
+	}
+
+	@Test
+	public void inMemoryDataSetIsFilteredSortedAndReloadedAfterAnEntitySave() throws Exception {
+		InMemoryDataSet.DatasetPreparer preparer = new InMemoryDataSet.DatasetPreparer() {
+			public void prepare(NativeSql sql, InMemoryDataSet mds) {
+				sql.appendSql("SELECT CODCLI, NOME FROM CLIENTE WHERE NOME LIKE :P");
+				sql.setNamedParameter("P", PREFIX + "%");
+				mds.addObservingTable("CLIENTE");
+			}
+		};
+		InMemoryDataSet mds = InMemoryDataSet.getDataSet(PREFIX, jdbc, preparer);
+		assertSame(mds, InMemoryDataSet.getDataSet(PREFIX, jdbc, preparer));
+		ResultSet rs = mds.query().sortedBy(new String[] { "NOME" }).exec();
+		assertTrue(rs.next());
+		assertEquals(PREFIX + "a", rs.getString("NOME"));
+		assertTrue(rs.next());
+		assertEquals(PREFIX + "b", rs.getString(2));
+		assertFalse(rs.next());
+
+		save("c", null);
+		InMemoryDataSet reloaded = InMemoryDataSet.getDataSet(PREFIX, jdbc, preparer);
+		assertNotSame(mds, reloaded);
+		rs = reloaded.query().filter(new InMemoryDataSet.Filter() {
+			public boolean aceptRow(Row row) {
+				return !row.asString("NOME").endsWith("b");
+			}
+		}).sortedBy(new String[] { "NOME" }).exec();
+		assertTrue(rs.next());
+		assertEquals(PREFIX + "a", rs.getString("NOME"));
+		assertTrue(rs.next());
+		assertEquals(PREFIX + "c", rs.getString("NOME"));
+		assertFalse(rs.next());
+	}
+}
