@@ -32,14 +32,14 @@ public class DataSetsTest {
 		JBossHost.startServices();
 		hnd = JapeSession.open();
 		jdbc = EntityFacade.getJdbcWrapperFromOtherDataSource("JapeDS");
-		save("b", null);
-		save("a", DTCAD);
+		save("b", "a");
 	}
 
-	private static void save(final String nome, final Timestamp dtcad) throws Exception {
+	private static void save(final String... nomes) throws Exception {
 		hnd.execWithTX(new JapeSession.TXBlock() {
 			public void doWithTx() throws Exception {
-				JapeFactory.dao("Cliente").create().set("NOME", PREFIX + nome).set("DTCAD", dtcad).save();
+				for (String nome : nomes)
+					JapeFactory.dao("Cliente").create().set("NOME", PREFIX + nome).set("DTCAD", nome.equals("a") ? DTCAD : null).save();
 			}
 		});
 	}
@@ -110,7 +110,7 @@ public class DataSetsTest {
 		assertEquals(PREFIX + "b", rs.getString(2));
 		assertFalse(rs.next());
 
-		save("c", null);
+		save("c");
 		InMemoryDataSet reloaded = InMemoryDataSet.getDataSet(PREFIX, jdbc, preparer);
 		assertNotSame(mds, reloaded);
 		rs = reloaded.query().filter(new InMemoryDataSet.Filter() {
