@@ -125,7 +125,7 @@ public class DistributedTransaction {
 	}
 
 	public static boolean canUseGlobalConnection() throws Exception {
-		Transaction tx = TXManagerUtil.getNativeTransactionManager().getTransaction();
+		Transaction tx = TXManagerUtil.lookup().getTransaction();
 		// True when no transaction is active or the active one is the distributed proxy.
 		return tx == null || tx instanceof Distributed;
 	}

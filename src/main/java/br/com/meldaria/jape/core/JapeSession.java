@@ -783,6 +783,11 @@ public class JapeSession implements Serializable {
             dsName = ((DataSourceInfo) ds).getName();
         }
 
+        // A thread bound to a DistributedTransaction works on that transaction's connection.
+        if (DistributedTransaction.canUseGlobalConnection() && (c = DistributedTransaction.getGlobalConnection(ds, dsName)) != null) {
+            return c;
+        }
+
         if (hasCurrentSession()) {
             JapeSession session = getCurrentSession();
             if (!session.handleStack.isEmpty()) {

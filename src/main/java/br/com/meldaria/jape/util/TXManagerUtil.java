@@ -1,5 +1,6 @@
 package br.com.meldaria.jape.util;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -10,6 +11,8 @@ import javax.transaction.Synchronization;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
+
+import br.com.meldaria.jape.core.DistributedTransaction;
 
 /**
  * Utilidades para trabalhar com transações.
@@ -24,6 +27,8 @@ public class TXManagerUtil
 	private static ThreadLocal txListeners = new ThreadLocal();
 
 	private static TransactionManager txManager;
+
+	private static TransactionManager nativeTxManager;
 	
 	private static UserTransaction txUser;
 
@@ -88,13 +93,14 @@ public class TXManagerUtil
 		if (txManager == null)
 		{
 			// The names are tried in order until one is found; only the last failure is thrown.
-			// The result is cached for the life of the class.
+			// The result is cached for the life of the class, behind the proxy that lets threads
+			// bound with DistributedTransaction.bindTo join a shared transaction.
 			String names[] = {"java:jboss/TransactionManager","java:/TransactionManager", "java:comp/pm/TransactionManager",  "java:comp/TransactionManager"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			for (int i = 0; i < names.length; i++) 
 			{
 				try
 				{
-					txManager = (TransactionManager)new InitialContext().lookup(names[i]);
+					nativeTxManager = (TransactionManager)new InitialContext().lookup(names[i]);
 					break;
 				}
 				catch (Exception e)
@@ -105,19 +111,21 @@ public class TXManagerUtil
 					}
 				}
 			}
+			txManager = (TransactionManager)Proxy.newProxyInstance(TXManagerUtil.class.getClassLoader(), new Class[] {TransactionManager.class}, DistributedTransaction.DistributedTransactionManagerProxy.build(nativeTxManager));
 		}
 		return txManager;
 	}
 
 	/**
-	 * Obtém o TransactionManager do próprio servidor, o mesmo que lookup() encontra.
+	 * Obtém o TransactionManager do próprio servidor, sem o proxy que lookup() entrega.
 	 * 
 	 * @return o TransactionManager.
 	 * @throws Exception exceções podem ser relançadas.	 
 	 */	
 	public static TransactionManager getNativeTransactionManager() throws Exception
 	{
-		return lookup();
+		lookup();
+		return nativeTxManager;
 	}
 
 	/**
