@@ -4907,21 +4907,17 @@ public final class EntityDAO {
     private String injectPaginationMySql(String sqlCommand, int pageOffset, int pageSize) {
         StringBuffer buf = new StringBuffer();
 
-        //Passo 1, definicao do inicio e do fim do registro
-        //o inicio é multiplicado pelo tamanho da pagina
-        //o fim do registro é o inicio acrescido do tamanho da pagina
+        //Passo 1, definicao do inicio e da quantidade de registros
+        //o inicio (base 0) é multiplicado pelo tamanho da pagina
+        //le-se uma linha alem da pagina para saber se ha proxima pagina
         int rowIni = pageOffset * pageSize;
 
-        if (pageOffset > 0) {
-            //evitar que a linha seja duplicada
-            rowIni++;
-        }
+        int rowCount = pageSize + 1;
 
-        int rowEnd = rowIni + pageSize;
-
+        // O LIMIT fica dentro da tabela derivada: sem ele o MariaDB descarta o ORDER BY interno
         buf.append("SELECT d.*, @rn:=@rn+1 AS NUM__ FROM (");
         buf.append(sqlCommand);
-        buf.append(") d, (SELECT @rn:=0) d2 LIMIT ").append(rowIni).append(",").append(rowEnd);
+        buf.append(" LIMIT ").append(rowIni).append(",").append(rowCount).append(") d, (SELECT @rn:=0) d2");
 
         return buf.toString();
     }
