@@ -122,20 +122,20 @@ public final class EntityDAO {
     }
 
     /**
-     * Popping removes the entity's name from entitiesOnStack even when the same entity was pushed
-     * twice; the map holds no count, so isEntityOnStack then reports false while another copy may
-     * still be on the stack.
+     * The map counts the copies of each entity on the stack, so popping one copy leaves the
+     * entity reported while another copy is still on the stack.
      */
     public synchronized Object pop() {
       StackItem item = (StackItem) super.pop();
-      entitiesOnStack.remove(item.dao.getEntity().getFullName());
+      Integer count = (Integer) entitiesOnStack.remove(item.dao.getEntity().getFullName());
+      if (count.intValue() > 1) entitiesOnStack.put(item.dao.getEntity().getFullName(), new Integer(count.intValue() - 1));
       return item;
     }
 
     public StackItem push(StackItem item) {
-      // Only the key matters here; the map serves as a set of the full names of the entities now
-      // on the stack.
-      entitiesOnStack.put(item.dao.getEntity().getFullName(), null);
+      // The map holds, per full name, how many items of that entity are now on the stack.
+      Integer count = (Integer) entitiesOnStack.get(item.dao.getEntity().getFullName());
+      entitiesOnStack.put(item.dao.getEntity().getFullName(), new Integer(count == null ? 1 : count.intValue() + 1));
       return (StackItem) super.push(item);
     }
 
