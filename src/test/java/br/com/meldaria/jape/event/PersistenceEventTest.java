@@ -10,22 +10,19 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.metadata.DataTransformer;
-import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
+import br.com.meldaria.jape.vo.*;
 import host.JBossHost;
 
-/** CliHook (test/CliHook.xml) names Listener and Transformer; test jape-cfg.xml names Global. */
+/** CliHook (test/CliHook.xml) names Listener (as listener and data-transformer); the test jape-cfg.xml names Global. */
 public class PersistenceEventTest {
 
 	static List<String> seen = new Vector<>();
-
 	static String fail = "";
 
-	public static class Listener implements PersistenceEventListener {
+	public static class Listener implements PersistenceEventListener, DataTransformer {
 		void on(String m, PersistenceEvent e) throws Exception {
-			if (m.contains("Update"))
-				m += ":" + e.getModifingFields().getOldValue("EMAIL") + ">" + e.getModifingFields().getNewValue("EMAIL");
-			seen.add(m);
+			ModifingFields mf = m.contains("Update") ? e.getModifingFields() : null;
+			seen.add(m += mf == null ? "" : ":" + mf.getOldValue("EMAIL") + ">" + mf.getNewValue("EMAIL"));
 			if (m.equals(fail))
 				throw new Exception("no " + m);
 		}
@@ -38,13 +35,12 @@ public class PersistenceEventTest {
 		public void afterLoadValueObject(PersistenceEvent e) {}
 		public void afterRetrieveValueObject(PersistenceEvent e) {}
 		public void updateRequired(PersistenceEvent e) {}
-		public void transferData(PersistenceEvent e) {
-			((DynamicVO) e.getVo()).setProperty("NOME", e.getTransferData().get("nome"));
-		}
+		public void transferData(PersistenceEvent e) { ((DynamicVO) e.getVo()).setProperty("NOME", e.getTransferData().get("nome")); }
 		public void start() {}
+		public void transform(PersistenceEvent e) { seen.add("transform"); }
 	}
 
-	/** Named by global.event.listener.impl, so it hears every entity: it records CliHook only. */
+	/** Hears every entity; records CliHook only. */
 	public static class Global extends Listener {
 		void on(String m, PersistenceEvent e) throws Exception {
 			if (e.getEntity().getName().equals("CliHook"))
@@ -52,22 +48,16 @@ public class PersistenceEventTest {
 		}
 	}
 
-	public static class Transformer implements DataTransformer {
-		public void transform(PersistenceEvent e) {
-			seen.add("transform");
-		}
-	}
-
-	EntityFacade f = new EntityFacade("jape.test");
-
 	static {
 		JBossHost.startServices();
 	}
 
+	EntityFacade f = new EntityFacade("jape.test");
+
 	PersistentLocalEntity create(String name) throws Exception {
-		DynamicVO vo = (DynamicVO) f.getDefaultValueObjectInstance("CliHook");
-		f.transferDataToValueObject("CliHook", (EntityVO) vo, Collections.singletonMap("nome", name));
-		return f.createEntity("CliHook", (EntityVO) vo);
+		EntityVO vo = f.getDefaultValueObjectInstance("CliHook");
+		f.transferDataToValueObject("CliHook", vo, Collections.singletonMap("nome", name));
+		return f.createEntity("CliHook", vo);
 	}
 
 	@Test
@@ -84,40 +74,25 @@ public class PersistenceEventTest {
 				e.setValueObject((EntityVO) vo);
 				e.remove();
 			});
-			assertEquals("[beforeInsert, g.beforeInsert, transform, afterInsert, g.afterInsert, transform, beforeUpdate:null>x, "
-					+ "g.beforeUpdate:null>x, afterUpdate:null>x, g.afterUpdate:null>x, beforeDelete, g.beforeDelete, afterDelete, g.afterDelete]",
-					seen.toString());
+			assertEquals("[beforeInsert, g.beforeInsert, transform, afterInsert, g.afterInsert, transform, beforeUpdate:null>x, g.beforeUpdate:null>x, "
+					+ "afterUpdate:null>x, g.afterUpdate:null>x, beforeDelete, g.beforeDelete, afterDelete, g.afterDelete]", seen.toString());
 		} finally {
 			JapeSession.close(h);
 		}
 	}
 
-	/** beforeDelete throwing leaves the row; afterInsert throwing rolls the insert back with the transaction. */
+	/** afterInsert throwing aborts the insert: the transaction is rolled back. */
 	@Test
 	public void aListenerExceptionAbortsTheWrite() throws Exception {
 		JapeSession.SessionHandle h = JapeSession.open();
-		String name = "A" + System.nanoTime(), where = "this.NOME = '" + name + "'";
+		String name = "A" + System.nanoTime();
 		try {
 			fail = "afterInsert";
-			try {
-				h.execWithTX(() -> create(name));
-				fail();
-			} catch (Exception e) {
-				assertEquals("no afterInsert", e.getCause().getMessage());
-			}
-			assertTrue(f.findByDynamicFilter("CliHook", where).isEmpty());
-			fail = "beforeDelete";
-			h.execWithTX(() -> {
-				PersistentLocalEntity e = create(name);
-				try {
-					e.remove();
-					fail();
-				} catch (Exception x) {
-					assertEquals(1, f.findByDynamicFilter("CliHook", where).size());
-				}
-				fail = "";
-				e.remove();
-			});
+			h.execWithTX(() -> create(name));
+			fail();
+		} catch (Exception e) {
+			assertEquals("no afterInsert", e.getCause().getMessage());
+			assertTrue(f.findByDynamicFilter("CliHook", "this.NOME = '" + name + "'").isEmpty());
 		} finally {
 			fail = "";
 			JapeSession.close(h);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
-import java.util.Collection;
 
 import org.junit.Test;
 
@@ -14,35 +13,37 @@ import host.JBossHost;
 
 public class JapeWrapperTest {
 
+	/** CRUD and both references of the sample; a missing row gives null, false and an empty collection. */
 	@Test
-	public void crudThroughJapeWrapper() throws Exception {
+	public void crudAndReferencesThroughJapeWrapper() throws Exception {
 		JBossHost.startServices();
 		JapeSession.SessionHandle h = JapeSession.open();
+		JapeWrapper c = JapeFactory.dao("Cliente"), p = JapeFactory.dao("Pedido");
+		String name = "W" + System.nanoTime();
 		try {
-			String name = "W" + System.nanoTime();
-			DynamicVO[] cli = new DynamicVO[1];
+			BigDecimal[] k = new BigDecimal[1];
 			h.execWithTX(() -> {
-				cli[0] = JapeFactory.dao("Cliente").create().set("NOME", name).save();
-				JapeFactory.dao("Pedido").create().set("CODCLI", cli[0].asBigDecimal("CODCLI"))
-						.set("DTPED", new Timestamp(System.currentTimeMillis())).save();
+				k[0] = c.create().set("NOME", name).save().asBigDecimal("CODCLI");
+				p.create().set("CODCLI", k[0]).set("DTPED", new Timestamp(0)).save();
 			});
-			BigDecimal cod = cli[0].asBigDecimal("CODCLI");
-			assertNotNull(cod);
-			assertEquals(name, JapeFactory.dao("Cliente").findByPK(cod).asString("NOME"));
-			assertEquals(cod, JapeFactory.dao("Cliente").findOne("this.NOME = ?", name).asBigDecimal("CODCLI"));
-			Collection<DynamicVO> peds = JapeFactory.dao("Pedido").find("Cliente->NOME = ?", name);
-			assertEquals(1, peds.size());
-			assertEquals(name, peds.iterator().next().asDymamicVO("Cliente").asString("NOME"));
-			assertEquals(1, JapeFactory.dao("Cliente").findByPK(cod).asCollection("Pedidos").size());
-			h.execWithTX(() -> JapeFactory.dao("Cliente").prepareToUpdate(cli[0]).set("EMAIL", "a@b").update());
-			assertEquals("a@b", JapeFactory.dao("Cliente").findByPK(cod).asString("EMAIL"));
+			DynamicVO vo = c.findOne("this.NOME = ?", name);
+			assertEquals(k[0], vo.asBigDecimal("CODCLI"));
+			assertEquals(name, p.findOne("this.CODCLI = ?", k[0]).asDymamicVO("Cliente").asString("NOME"));
+			assertEquals(1, vo.asCollection("Pedidos").size());
 			h.execWithTX(() -> {
-				assertEquals(1, JapeFactory.dao("Pedido").deleteByCriteria("this.CODCLI = ?", cod));
-				assertTrue(JapeFactory.dao("Cliente").delete(cod));
-				assertFalse(JapeFactory.dao("Cliente").delete(cod));
+				c.prepareToUpdate(vo).set("EMAIL", "a").update();
+				c.prepareToUpdateByPK(k[0]).set("DTCAD", new Timestamp(0)).update();
 			});
-			assertNull(JapeFactory.dao("Cliente").findByPK(cod));
-			assertTrue(JapeFactory.dao("Cliente").find("this.NOME = ?", name).isEmpty());
+			assertEquals("a", c.findByPK(k[0]).asString("EMAIL"));
+			assertNotNull(c.findByPK(k[0]).asTimestamp("DTCAD"));
+			h.execWithTX(() -> {
+				assertEquals(1, p.deleteByCriteria("this.CODCLI = ?", k[0]));
+				assertTrue(c.delete(k[0]));
+				assertFalse(c.delete(k[0]));
+			});
+			assertNull(c.findByPK(k[0]));
+			assertNull(c.findOne("this.NOME = ?", name));
+			assertTrue(c.find("this.NOME = ?", name).isEmpty());
 		} finally {
 			JapeSession.close(h);
 		}
