@@ -122,20 +122,20 @@ public final class EntityDAO {
     }
 
     /**
-     * Popping removes the entity's name from entitiesOnStack even when the same entity was pushed
-     * twice; the map holds no count, so isEntityOnStack then reports false while another copy may
-     * still be on the stack.
+     * The map counts the copies of each entity on the stack, so popping one copy leaves the
+     * entity reported while another copy is still on the stack.
      */
     public synchronized Object pop() {
       StackItem item = (StackItem) super.pop();
-      entitiesOnStack.remove(item.dao.getEntity().getFullName());
+      Integer count = (Integer) entitiesOnStack.remove(item.dao.getEntity().getFullName());
+      if (count.intValue() > 1) entitiesOnStack.put(item.dao.getEntity().getFullName(), new Integer(count.intValue() - 1));
       return item;
     }
 
     public StackItem push(StackItem item) {
-      // Only the key matters here; the map serves as a set of the full names of the entities now
-      // on the stack.
-      entitiesOnStack.put(item.dao.getEntity().getFullName(), null);
+      // The map holds, per full name, how many items of that entity are now on the stack.
+      Integer count = (Integer) entitiesOnStack.get(item.dao.getEntity().getFullName());
+      entitiesOnStack.put(item.dao.getEntity().getFullName(), new Integer(count == null ? 1 : count.intValue() + 1));
       return (StackItem) super.push(item);
     }
 
@@ -4907,21 +4907,17 @@ public final class EntityDAO {
     private String injectPaginationMySql(String sqlCommand, int pageOffset, int pageSize) {
         StringBuffer buf = new StringBuffer();
 
-        //Passo 1, definicao do inicio e do fim do registro
-        //o inicio é multiplicado pelo tamanho da pagina
-        //o fim do registro é o inicio acrescido do tamanho da pagina
+        //Passo 1, definicao do inicio e da quantidade de registros
+        //o inicio (base 0) é multiplicado pelo tamanho da pagina
+        //le-se uma linha alem da pagina para saber se ha proxima pagina
         int rowIni = pageOffset * pageSize;
 
-        if (pageOffset > 0) {
-            //evitar que a linha seja duplicada
-            rowIni++;
-        }
+        int rowCount = pageSize + 1;
 
-        int rowEnd = rowIni + pageSize;
-
+        // O LIMIT fica dentro da tabela derivada: sem ele o MariaDB descarta o ORDER BY interno
         buf.append("SELECT d.*, @rn:=@rn+1 AS NUM__ FROM (");
         buf.append(sqlCommand);
-        buf.append(") d, (SELECT @rn:=0) d2 LIMIT ").append(rowIni).append(",").append(rowEnd);
+        buf.append(" LIMIT ").append(rowIni).append(",").append(rowCount).append(") d, (SELECT @rn:=0) d2");
 
         return buf.toString();
     }
