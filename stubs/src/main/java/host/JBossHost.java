@@ -6,6 +6,7 @@ package host;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
@@ -82,11 +83,16 @@ public class JBossHost {
 		return server;
 	}
 
+	/**
+	 * The deployed jar holds the program's own META-INF/jape-cfg.xml, the one built beside this
+	 * class, not another copy that comes first on the classpath.
+	 */
 	private static File buildJar() throws Exception {
 		File jar = File.createTempFile("jape-deploy", ".jar");
 		jar.deleteOnExit();
+		URL classes = JBossHost.class.getProtectionDomain().getCodeSource().getLocation();
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-				InputStream cfg = Thread.currentThread().getContextClassLoader().getResourceAsStream("META-INF/jape-cfg.xml")) {
+				InputStream cfg = new URL(classes, "META-INF/jape-cfg.xml").openStream()) {
 			out.putNextEntry(new ZipEntry("META-INF/jape-cfg.xml"));
 			cfg.transferTo(out);
 		}
