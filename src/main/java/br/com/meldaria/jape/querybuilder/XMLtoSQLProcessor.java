@@ -236,7 +236,15 @@ public class XMLtoSQLProcessor
 
 		public void addOrderBy(String col, String orderType, int order)
 		{
-			orderBy.add(order - 1, new OrderByCol(col, orderType));
+			// os itens chegam na ordem do select; cada coluna entra na posicao que sortOrder indica
+			int i = 0;
+			while (i < orderBy.size() && ((OrderByCol) orderBy.get(i)).order <= order)
+			{
+				i++;
+			}
+			OrderByCol orderByCol = new OrderByCol(col, orderType);
+			orderByCol.order = order;
+			orderBy.add(i, orderByCol);
 		}
 
 		public void addSelectItem(String expression, String aggregate, String alias)
@@ -315,28 +323,18 @@ public class XMLtoSQLProcessor
 			// ########################ordenacao (Order By)##################
 			if (orderBy.size() > 0)
 			{
-				boolean isEquals = isEqualsOrdertype();
 				ArrayList orderByStr = new ArrayList();
 				Iterator iterator = orderBy.iterator();
 				while (iterator.hasNext())
 				{
 					OrderByCol orderByElement = (OrderByCol) iterator.next();
 					
-					if(isEquals){
-						orderByStr.add(orderByElement.col);
-					}else{
-						orderByStr.add(orderByElement.toString());
-					}
+					orderByStr.add(orderByElement.toString());
 				}
 
 				sql.append(" \nORDER BY \n");
 				
 				sql.append(buildCSV(orderByStr));
-
-				if (isEquals && "DESC".equals(((OrderByCol)orderBy.get(0)).getOrderType()))
-				{
-					sql.append(" DESC");
-				}
 			}
 			
 			return sql.toString();
@@ -415,29 +413,13 @@ public class XMLtoSQLProcessor
 			return buff.toString();
 		}
 		
-		private boolean isEqualsOrdertype()
-		{
-			String current = null;
-			Iterator iterator = orderBy.iterator();
-			while (iterator.hasNext())
-			{
-				OrderByCol orderByCol = (OrderByCol) iterator.next();
-				
-				if(current == null){
-					current = orderByCol.getOrderType();
-				}else if (!current.equals(orderByCol.getOrderType())){
-					return false;
-				}
-			}
-			
-			return true;
-		}
-
 		public class OrderByCol
 		{
 			private String col;
 
 			private String orderType;
+
+			private int order;
 
 			public OrderByCol(String col, String orderType)
 			{

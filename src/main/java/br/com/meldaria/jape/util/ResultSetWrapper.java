@@ -215,7 +215,7 @@ public class ResultSetWrapper {
 		int[] cTypes = new int[cCount + 1];
 
 		for (int c = 1; c <= cCount; c++) {
-			String cName = rsmd.getColumnName(c);
+			String cName = rsmd.getColumnLabel(c);
 
 			ColumnMetadata cm = new ColumnMetadata(cName, rsmd.getColumnType(c));
 			cm.index = c;

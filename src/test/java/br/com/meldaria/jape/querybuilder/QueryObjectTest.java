@@ -20,6 +20,8 @@ public class QueryObjectTest {
 				+ "WHERE C.CODCLI = :codcli \n        AND P.DTPED > $D{inicio} \n        AND P.NUPED IN (SELECT I.NUPED FROM ITEM AS I WHERE I.QTD > 1) \n"
 				+ "GROUP BY \n        C.NOME \nHAVING \nSUM(P.VLRTOT) > 100 \nORDER BY \n        C.NOME DESC, \n        SUM(P.VLRTOT)",
 				q.getSQL(xml.getChild("query")));
+		xml = q.getXML("SELECT P.NUPED, P.CODCLI, P.VLRTOT FROM PEDIDO P ORDER BY P.VLRTOT DESC, P.NUPED DESC, P.CODCLI DESC");
+		assertTrue(q.getSQL(xml.getChild("query")).endsWith("\nORDER BY \n        P.VLRTOT DESC, \n        P.NUPED DESC, \n        P.CODCLI DESC"));
 	}
 
 	@Test

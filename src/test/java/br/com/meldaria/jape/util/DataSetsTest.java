@@ -45,7 +45,7 @@ public class DataSetsTest {
 	}
 
 	private static ResultSet query(String order) throws Exception {
-		NativeSql ns = new NativeSql(jdbc).appendSql("SELECT NOME, CODCLI, DTCAD FROM CLIENTE WHERE NOME IN (?, ?) ORDER BY NOME " + order);
+		NativeSql ns = new NativeSql(jdbc).appendSql("SELECT NOME, CODCLI, DTCAD AS CADASTRO FROM CLIENTE WHERE NOME IN (?, ?) ORDER BY NOME " + order);
 		ns.addParameter(PREFIX + "a");
 		ns.addParameter(PREFIX + "b");
 		return ns.executeQuery();
@@ -58,7 +58,7 @@ public class DataSetsTest {
 		RowSet.Row a = (RowSet.Row) ite.next();
 		assertTrue(a.getInt("CODCLI") > 0);
 		assertEquals(DTCAD, a.getTimestamp(2));
-		assertNull(((RowSet.Row) ite.next()).getTimestamp("DTCAD"));
+		assertNull(((RowSet.Row) ite.next()).getTimestamp("CADASTRO"));
 		assertFalse(ite.hasNext());
 		RowSet.RowSetNavigator nav = rows.navigator();
 		nav.goToLineNumber(1);
@@ -80,7 +80,7 @@ public class DataSetsTest {
 		ResultSet rs = fromRs.getFowardOnlyResultSet();
 		assertTrue(rs.next());
 		assertEquals(PREFIX + "a", rs.getString(1));
-		assertEquals(DTCAD, rs.getTimestamp("DTCAD"));
+		assertEquals(DTCAD, rs.getTimestamp("CADASTRO"));
 
 		ResultSetWrapper fromVOs = ResultSetWrapper.build(JapeFactory.dao("Cliente").find("NOME IN (?, ?)", PREFIX + "a", PREFIX + "b"),
 				JapeFactory.getEntityFacade().getDAOInstance("Cliente"));
@@ -96,7 +96,7 @@ public class DataSetsTest {
 	public void inMemoryDataSetIsFilteredSortedAndReloadedAfterAnEntitySave() throws Exception {
 		InMemoryDataSet.DatasetPreparer preparer = new InMemoryDataSet.DatasetPreparer() {
 			public void prepare(NativeSql sql, InMemoryDataSet mds) {
-				sql.appendSql("SELECT CODCLI, NOME FROM CLIENTE WHERE NOME LIKE :P");
+				sql.appendSql("SELECT CODCLI, NOME, DTCAD AS CADASTRO FROM CLIENTE WHERE NOME LIKE :P");
 				sql.setNamedParameter("P", PREFIX + "%");
 				mds.addObservingTable("CLIENTE");
 			}
@@ -106,6 +106,7 @@ public class DataSetsTest {
 		ResultSet rs = mds.query().sortedBy(new String[] { "NOME" }).exec();
 		assertTrue(rs.next());
 		assertEquals(PREFIX + "a", rs.getString("NOME"));
+		assertEquals(DTCAD, rs.getTimestamp("CADASTRO"));
 		assertTrue(rs.next());
 		assertEquals(PREFIX + "b", rs.getString(2));
 		assertFalse(rs.next());
