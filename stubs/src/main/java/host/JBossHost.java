@@ -1,6 +1,7 @@
-// Stands in for the JBoss 4 host, which cannot run here: it gives Jape the JNDI context, the JTA
-// transaction manager and the DataSource (BTM over MariaDB), the MBeanServer, and an EJB deployer
-// that announces one deployed jar holding META-INF/jape-cfg.xml.
+// Stands in for the JBoss 4 host, which cannot run here: it gives Jape the JNDI context (with the
+// EJB container's local homes, see EJBContainer), the JTA transaction manager and the DataSource
+// (BTM over MariaDB), the MBeanServer, and an EJB deployer that announces one deployed jar holding
+// META-INF/jape-cfg.xml.
 package host;
 
 import java.io.File;
@@ -37,13 +38,14 @@ public class JBossHost {
 	private static PoolingDataSource dataSource;
 
 	/**
-	 * JNDI, the transaction manager under java:jboss/TransactionManager and the DataSource under
-	 * the name the provider descriptor names. A second call does nothing.
+	 * JNDI (the EJB container's, see EJBContainer), the transaction manager under
+	 * java:jboss/TransactionManager and the DataSource under the name the provider descriptor
+	 * names. A second call does nothing.
 	 */
 	public static synchronized void startServices() {
 		if (dataSource != null)
 			return;
-		System.setProperty("java.naming.factory.initial", "bitronix.tm.jndi.BitronixInitialContextFactory");
+		System.setProperty("java.naming.factory.initial", EJBContainer.class.getName());
 		bitronix.tm.Configuration conf = TransactionManagerServices.getConfiguration();
 		conf.setServerId("jape");
 		conf.setJournal("null");
