@@ -52,23 +52,24 @@ public class EJBContainer implements InitialContextFactory {
 	 */
 	private static synchronized Object localHome(String jndiName) throws Exception {
 		Object home = homes.get(jndiName);
-		if (home == null) {
-			for (Iterator providers = EntityDAOLocator.getSingleton().getAllDAOS().values().iterator(); providers.hasNext() && home == null;) {
-				for (Iterator daos = ((Map) providers.next()).values().iterator(); daos.hasNext() && home == null;) {
-					EntityDAO dao = (EntityDAO) daos.next();
-					EntityInterface names = dao.getEntity().getEntityInterface();
-					if (dao.getEntity().useEntityBean() && jndiName.equals(names.getJndiName())) {
-						EntityContainer container = new EntityContainer(dao);
-						Class local = ClasspathUtils.getClassFromContextClassLoader(names.getLocalObjectName());
-						Class localHome = ClasspathUtils.getClassFromContextClassLoader(names.getLocalHomeName());
-						home = Proxy.newProxyInstance(localHome.getClassLoader(), new Class[] { localHome },
-								(proxy, method, args) -> asLocal(local, call(container, EntityContainer.class, method, args)));
-						homes.put(jndiName, home);
-					}
+		if (home != null)
+			return home;
+		for (Iterator providers = EntityDAOLocator.getSingleton().getAllDAOS().values().iterator(); providers.hasNext();) {
+			for (Iterator daos = ((Map) providers.next()).values().iterator(); daos.hasNext();) {
+				EntityDAO dao = (EntityDAO) daos.next();
+				EntityInterface names = dao.getEntity().getEntityInterface();
+				if (dao.getEntity().useEntityBean() && jndiName.equals(names.getJndiName())) {
+					EntityContainer container = new EntityContainer(dao);
+					Class local = ClasspathUtils.getClassFromContextClassLoader(names.getLocalObjectName());
+					Class localHome = ClasspathUtils.getClassFromContextClassLoader(names.getLocalHomeName());
+					home = Proxy.newProxyInstance(localHome.getClassLoader(), new Class[] { localHome },
+							(proxy, method, args) -> asLocal(local, call(container, EntityContainer.class, method, args)));
+					homes.put(jndiName, home);
+					return home;
 				}
 			}
 		}
-		return home;
+		return null;
 	}
 
 	/**
