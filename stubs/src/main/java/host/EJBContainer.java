@@ -58,7 +58,7 @@ public class EJBContainer implements InitialContextFactory {
 			for (Iterator daos = ((Map) providers.next()).values().iterator(); daos.hasNext();) {
 				EntityDAO dao = (EntityDAO) daos.next();
 				EntityInterface names = dao.getEntity().getEntityInterface();
-				if (dao.getEntity().useEntityBean() && jndiName.equals(names.getJndiName())) {
+				if (dao.getEntity().useEntityBean() && names != null && jndiName.equals(names.getJndiName())) {
 					EntityContainer container = new EntityContainer(dao);
 					Class local = ClasspathUtils.getClassFromContextClassLoader(names.getLocalObjectName());
 					Class localHome = ClasspathUtils.getClassFromContextClassLoader(names.getLocalHomeName());

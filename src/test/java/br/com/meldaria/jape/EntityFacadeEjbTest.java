@@ -14,6 +14,8 @@ import java.util.Collection;
 
 import javax.ejb.CreateException;
 import javax.ejb.FinderException;
+import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 
 import org.junit.Test;
 
@@ -100,6 +102,11 @@ public class EntityFacadeEjbTest {
 			assertEquals(((BigDecimal) keys[1]).longValue(), rs.getLong(2));
 			assertEquals(new BigDecimal("9.50"), rs.getBigDecimal(3));
 			assertFalse(rs.next());
+		}
+		try {
+			new InitialContext().lookup("local/NenhumEJB");
+			fail();
+		} catch (NameNotFoundException expected) {
 		}
 	}
 }
