@@ -50,9 +50,9 @@ public class BMPInstanceCache
      * @param key
      * @return bmp
      */
-    public AbstractBMPEntity getEntry(EntityPrimaryKey key)
+    public synchronized AbstractBMPEntity getEntry(EntityPrimaryKey key)
     {
-        // A null key returns null without querying the map. This read is not synchronized, unlike
+        // A null key returns null without querying the map. This read is synchronized, like
         // the writers.
         AbstractBMPEntity result = null;
         if (key!=null)
