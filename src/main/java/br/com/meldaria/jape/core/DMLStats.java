@@ -106,22 +106,24 @@ public class DMLStats {
 		@Override
 		public void run() {
 			try {
-				// Consumes one activity at a time; an interrupt during wait or sleep ends the loop
+				// Consumes all queued activities at a time; an interrupt during wait or sleep ends the loop
 				// through the catch.
 				while (!Thread.currentThread().isInterrupted()) {
-					DMLActivity act = null;
+					List<DMLActivity> acts = null;
 					synchronized (queue) {
 						while (queue.isEmpty()) {
 							queue.wait();
 						}
-						act = queue.remove(0);
+						acts = new ArrayList<>(queue);
+						queue.clear();
 					}
-					if (act != null) {
-						process(act);
+					for (DMLActivity act : acts) {
+						if (act != null) {
+							process(act);
+						}
 					}
 					
-					// Throttles processing to at most about ten activities per second, so the
-					// queue can grow under heavy load.
+					// Pauses briefly between batches; each batch drains the whole queue.
 					Thread.sleep(100);
 				}
 			} catch (Exception e) {
