@@ -13,6 +13,7 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,12 +66,14 @@ public class DistributedTransaction {
 		 * transaction ends.
 		 */
 		public void commit() throws Exception {
+			transactionsHandler.remove(id);
 			closeConnections();
 			tx.commit();
 
 		}
 
 		public void rollBack() throws Exception {
+			transactionsHandler.remove(id);
 			closeConnections();
 			tx.rollback();
 
@@ -102,10 +105,10 @@ public class DistributedTransaction {
 	}
 
 	/**
-	 * Plain HashMap shared by every thread with no locking; entries are added by begin() and never
-	 * removed here.
+	 * Synchronized map shared by every thread; entries are added by begin() and removed by the
+	 * handler's commit() or rollBack().
 	 */
-	private static final Map<String, TransactionHandler> transactionsHandler = new HashMap<String, TransactionHandler>();
+	private static final Map<String, TransactionHandler> transactionsHandler = Collections.synchronizedMap(new HashMap<String, TransactionHandler>());
 
 	public static TransactionHandler begin(String dsName) throws Exception {
 		TransactionManager tm = TXManagerUtil.getNativeTransactionManager();
@@ -113,8 +116,13 @@ public class DistributedTransaction {
 		// The connection must be taken while the new transaction is attached to the thread so it
 		// enlists in it; suspend() then detaches it so other threads can resume it.
 		tm.begin(); /* inicializa um transacao atachada a thread */
-		DataSource ds = new DataSourceWrapper(dsName); /* cria um reference para o datasource */
-		hnd.connectionPerDataSource.put(dsName, ds.getConnection());
+		try {
+			DataSource ds = new DataSourceWrapper(dsName); /* cria um reference para o datasource */
+			hnd.connectionPerDataSource.put(dsName, ds.getConnection());
+		} catch (Exception e) {
+			tm.rollback();
+			throw e;
+		}
 		Transaction tx = tm.suspend();
 		/* a transação foi suspensa */
 		hnd.id = UIDGenerator.getNextID();
@@ -286,9 +294,12 @@ public class DistributedTransaction {
 		TransactionHandler hnd = transactionsHandler.get(boundTransactionId.get());
 		if (hnd == null)
 			return null;
-		Connection c = hnd.connectionPerDataSource.get(dsName);
-		if (c == null) {
-			hnd.connectionPerDataSource.put(dsName, c = ds.getConnection());
+		Connection c;
+		synchronized (hnd) {
+			c = hnd.connectionPerDataSource.get(dsName);
+			if (c == null) {
+				hnd.connectionPerDataSource.put(dsName, c = ds.getConnection());
+			}
 		}
 		// For example "ds1@abc" for data source "ds1" in the transaction with id "abc".
 		String uniqueID = dsName + "@" + boundTransactionId.get();
@@ -320,6 +331,7 @@ public class DistributedTransaction {
 			if (txBound != null)
 				tm.suspend();
 			boundTransactionId.remove();
+			boundTransactionProxied.remove();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
