@@ -700,13 +700,13 @@ public class JapeSession implements Serializable {
             currentSession.set(session);
             hnd = session.new SessionHandle(true);
             session.handleStack.push(hnd);
-            session.bindToCurrentTransaction();
             try {
+                session.bindToCurrentTransaction();
                 SessionManager.registrySession(session);
                 long timeout = SessionManager.Timeout.getInstance().getSessionTimeout();
                 hnd.setSessionTimeout(timeout);
             } catch (Exception e) {
-                // If registration or timeout setup fails, the root handle is closed so the thread
+                // If binding, registration or timeout setup fails, the root handle is closed so the thread
                 // is not left with a half-opened session.
                 hnd.close();
                 PersistenceError.throwMe(e);
@@ -1041,7 +1041,7 @@ public class JapeSession implements Serializable {
 
     /**
      * Closes handles from the top down until the stack is empty. A handle that fails to close
-     * before popping would be retried without end.
+     * before popping is removed from the stack, so it is not retried.
      */
     private void closeForcibly() {
         StringBuffer buf = new StringBuffer();
@@ -1050,12 +1050,15 @@ public class JapeSession implements Serializable {
         buf.append("\nOpening StackTrace:\n").append(openStackTrace);
 
         while (!handleStack.isEmpty()) {
+            SessionHandle hnd = (SessionHandle) handleStack.peek();
             try {
-                SessionHandle hnd = (SessionHandle) handleStack.peek();
                 hnd.close();
             } catch (Exception e) {
                 System.out.println("[JapeSession] Erro ao fechar SessionHandler:" + e.getMessage());
                 e.printStackTrace();
+                if (!handleStack.isEmpty() && handleStack.peek() == hnd) {
+                    handleStack.pop();
+                }
             }
         }
 
