@@ -74,15 +74,14 @@ public class BlobColumn implements Blob {
 	}
 
 	public int setBytes (long pos, byte[] bytes) throws SQLException {
-		// The pos argument is used as an offset into the source array, not into the blob, and
-		// bytes are always appended.
-		this.bytes.write(bytes, (int) pos, bytes.length);
+		// The pos argument is not used; the whole array is always appended.
+		this.bytes.write(bytes, 0, bytes.length);
 		return bytes.length;
 	}
 
 	public int setBytes (long pos, byte[] bytes, int offset, int len)
 		throws SQLException {
-		this.bytes.write(bytes, (int)pos, len);
+		this.bytes.write(bytes, offset, len);
 		return len;
 	}
 
