@@ -430,12 +430,12 @@ public class ConnectionProxy implements InvocationHandler, ReusableConnection, C
 						throw e;
 					}finally {
 						// DML statistics are recorded in finally, so failed executions are counted
-						// too. For a plain Statement the SQL is args[0], which assumes every
-						// execute variant gets the SQL as its first argument.
+						// too. For a plain Statement the SQL is args[0]; execute variants without
+						// arguments, such as executeBatch, have no SQL to record.
 						if (isDML) {
 							if (delegateStm instanceof PreparedStatement)
 								DMLStats.registryDMLActivity(dbUserName, preparedSql, totalTimeToRun, start, result);
-							else
+							else if (args != null)
 								DMLStats.registryDMLActivity(dbUserName, (String)args[0], totalTimeToRun, start, result);
 						}
 						
@@ -446,7 +446,7 @@ public class ConnectionProxy implements InvocationHandler, ReusableConnection, C
 									if (delegateStm instanceof PreparedStatement)
 										JDBCSpy.logSql(preparedSql, totalTimeToRun, params, errorMsg);
 									else
-										JDBCSpy.logSql((String)args[0], totalTimeToRun, params, errorMsg);
+										JDBCSpy.logSql(args != null ? (String)args[0] : null, totalTimeToRun, params, errorMsg);
 								} else {
 									// When the result is a ResultSet, logging waits for the first
 									// next(), so the logged time covers execution plus the first

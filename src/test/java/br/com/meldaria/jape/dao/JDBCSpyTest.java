@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 
 import org.junit.Test;
 
@@ -29,6 +30,9 @@ public class JDBCSpyTest {
 				c.createStatement().executeUpdate("UPDATE NO_SUCH_TABLE SET X = 1");
 			} catch (Exception expected) {
 			}
+			Statement batch = c.createStatement();
+			batch.addBatch("UPDATE CLIENTE SET EMAIL = NULL WHERE CODCLI = -1");
+			assertArrayEquals(new int[] { 0 }, batch.executeBatch());
 		} finally {
 			JapeSession.close(h);
 			JDBCSpy.unregistryMonitor();
