@@ -64,8 +64,8 @@ public class DBEncoder {
         if ((stringToBeEncoded == null) || (this.charSet == null)) {
             return stringToBeEncoded;
         } else {
-            // Reinterprets the platform-default bytes of the string in the collation charset.
-            return new String(stringToBeEncoded.getBytes(), this.charSet);
+            // Reinterprets the ISO-8859-1 bytes of the string in the collation charset.
+            return new String(stringToBeEncoded.getBytes("ISO-8859-1"), this.charSet);
         }
     }
 
@@ -73,8 +73,7 @@ public class DBEncoder {
         if ((stringToBeEncoded == null) || (this.charSet == null)) {
             return stringToBeEncoded;
         } else {
-            // Inverse of encode, but the result is read as ISO-8859-1 rather than the platform
-            // default.
+            // Inverse of encode.
             return new String(stringToBeEncoded.getBytes(this.charSet),
                 "ISO-8859-1");
         }
