@@ -26,8 +26,7 @@ import java.util.Map;
 public class EntityDAOLocator
 {
   /**
-   * Created lazily with no synchronization, so two threads calling getSingleton at the same time
-   * may each build their own instance.
+   * Created lazily; getSingleton is synchronized so only one instance is built.
    */
   private static EntityDAOLocator singleton = null;
   private Map childsByProvider;
@@ -46,17 +45,17 @@ public class EntityDAOLocator
     
     // Cache of lookup results keyed "provider@dao". It is emptied on every register or unregister,
     // because a new DAO can change which provider a name resolves to.
-    this.fastFind = new HashMap();
+    this.fastFind = Collections.synchronizedMap(new HashMap());
   }
   
-  public static EntityDAOLocator getSingleton() {
+  public static synchronized EntityDAOLocator getSingleton() {
     if (singleton == null) {
       singleton = new EntityDAOLocator();
     }
     return singleton;
   }
   
-  public static void clearSingleton() {
+  public static synchronized void clearSingleton() {
     singleton = null;
   }
 
