@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 public class EntityFinder implements Serializable {
 	private EntityMetaData entity;
 	private Object localHomeProxy;
-	private Method findByPkMethod;
+	private volatile Method findByPkMethod;
 
 	/**
 	 * Construtor
@@ -41,8 +41,8 @@ public class EntityFinder implements Serializable {
 	 */
 	public PersistentLocalEntity findByPrimaryKey(EntityPrimaryKey key)
 			throws Exception {
-		// Resolves the target method and receiver once, using double-checked locking. Because the
-		// fields are not volatile, another thread may see the method set before the proxy.
+		// Resolves the target method and receiver once, using double-checked locking. The method
+		// is published last, through a volatile field, after the proxy has been set.
 		try {
 			if (findByPkMethod == null) {
 				synchronized (this) {
@@ -53,14 +53,15 @@ public class EntityFinder implements Serializable {
 							Class<?> localHomeClass = ClasspathUtils
 									.getClassFromContextClassLoader(entityInterface
 											.getLocalHomeName());
-							findByPkMethod = localHomeClass.getMethod(
+							Method method = localHomeClass.getMethod(
 									"findByPrimaryKey", EntityPrimaryKey.class);
 							localHomeProxy = LocalServiceLocator
 									.locate(entityInterface.getJndiName());
+							findByPkMethod = method;
 						} else {
 							// Non-EJB entities are looked up through their own EntityContainer,
 							// reached through the DAO locator.
-							findByPkMethod = EntityContainer.class.getMethod(
+							Method method = EntityContainer.class.getMethod(
 									"findByPrimaryKey", EntityPrimaryKey.class);
 							EntityDAO dao = EntityDAOLocator.getSingleton()
 									.findEntityDAO(
@@ -68,6 +69,7 @@ public class EntityFinder implements Serializable {
 													.getName(),
 											entity.getName());
 							localHomeProxy = dao.getEntityContainer();
+							findByPkMethod = method;
 						}
 					}
 				}
