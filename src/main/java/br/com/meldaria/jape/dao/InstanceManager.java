@@ -11,10 +11,10 @@ public class InstanceManager implements Serializable {
 	private Map instancesByPrimaryKey = new HashMap();
 
 	/**
-	 * Not synchronized, unlike removeInstance. If there is no entry for the key, one is created,
+	 * Synchronized, like removeInstance. If there is no entry for the key, one is created,
 	 * so this never returns null.
 	 */
-	public InstanceByEntity getInstanceByEntity(AbstractBMPEntity bmp){
+	public synchronized InstanceByEntity getInstanceByEntity(AbstractBMPEntity bmp){
 		InstanceByEntity instanceByEntity = (InstanceByEntity) instancesByPrimaryKey.get(bmp.getPrimaryKey());
 		if (instanceByEntity == null){
 			instanceByEntity = new InstanceByEntity(bmp.getPrimaryKey()); 
