@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -231,6 +232,8 @@ public class RecordableResultSetBuilder
                             result = getBigDecimal(colIndex);
                         else if (("getString").indexOf(method.getName()) > -1)
                             result = getString(colIndex);
+                        else if (method.getName().equals("getTime"))
+                            result = getTimestamp(colIndex) == null ? null : new Time(getTimestamp(colIndex).getTime());
                         else if (("getTimestamp").indexOf(method.getName()) > -1)
                             result = getTimestamp(colIndex);
                         else if (("getDate").indexOf(method.getName()) > -1)
