@@ -317,7 +317,7 @@ public class RelationshipManager
 	private void buildLinkData(EntityMetaData targetEntity)
 	{
 		// For one-to-one references the elements are reordered to the order of the target key
-		// members. If there are more descriptors than key members, the trailing slots stay null.
+		// members. If there are more descriptors than key members, the remaining links follow in descriptor order.
 		linkElements = new LinkElement[linkDescriptors.length];
 
 		// Tipo de relação 0: um-para-um
@@ -344,7 +344,7 @@ public class RelationshipManager
 			for (Iterator ite = keyMembers.iterator(); ite.hasNext();)
 			{
 				EntityKeyMember keyElem = (EntityKeyMember)ite.next();
-				LinkElement le = (LinkElement)values.get(keyElem.getFieldName());
+				LinkElement le = (LinkElement)values.remove(keyElem.getFieldName());
 
 				if (le == null)
 				{
@@ -355,6 +355,14 @@ public class RelationshipManager
 				}
 
 				linkElements[i++] = le;
+			}
+
+			for (int j = 0; j < linkDescriptors.length; j++)
+			{
+				Object le = values.remove(linkDescriptors[j].getTargetField());
+
+				if (le != null)
+					linkElements[i++] = (LinkElement)le;
 			}
 		}
 		else
