@@ -46,7 +46,7 @@ public class TXLock implements Serializable {
         }
     }
 
-    public static TXLock getSingleton() {
+    public static synchronized TXLock getSingleton() {
         if (singleton == null) {
             singleton = new TXLock();
         }
@@ -181,6 +181,7 @@ public class TXLock implements Serializable {
 
     private class TXListener implements Synchronization {
         String resourceName;
+        boolean released;
 
         public TXListener(String resourceName) {
             this.resourceName = resourceName;
@@ -191,6 +192,10 @@ public class TXLock implements Serializable {
          */
         public void afterCompletion(int status) {
             synchronized (lockedResources) {
+                if (released) {
+                    return;
+                }
+                released = true;
                 lockedResources.remove(resourceName);
                 lockedResources.notifyAll();
             }
