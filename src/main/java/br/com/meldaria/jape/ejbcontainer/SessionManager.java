@@ -488,9 +488,12 @@ public class SessionManager {
                                     System.out.println("JapeSession timed out: " + sessionInfo.session.getUid());
                                     System.out.println("Opening stacktrace:\n");
                                     System.out.println(sessionInfo.registryStackTrace);
+                                    Thread ownerThread = sessionInfo.session.getOwnerThread();
                                     System.out.println("\n\nCurrent stacktrace: ["
-                                            + sessionInfo.session.getOwnerThread().getName() + "]\n");
-                                    System.out.println(getThreadCallStack(sessionInfo.session.getOwnerThread()));
+                                            + (ownerThread != null ? ownerThread.getName() : "") + "]\n");
+                                    if (ownerThread != null) {
+                                        System.out.println(getThreadCallStack(ownerThread));
+                                    }
                                     System.out.println("-------------------------------------------------------");
 
                                     sessionInfo.runingAfterFiveShowed = true;
@@ -507,9 +510,12 @@ public class SessionManager {
                                     System.out.println("JapeSession timed out: " + sessionInfo.session.getUid());
                                     System.out.println("Opening stacktrace:\n");
                                     System.out.println(sessionInfo.registryStackTrace);
+                                    Thread ownerThread = sessionInfo.session.getOwnerThread();
                                     System.out.println("\n\nCurrent stacktrace: ["
-                                            + sessionInfo.session.getOwnerThread().getName() + "]\n");
-                                    System.out.println(getThreadCallStack(sessionInfo.session.getOwnerThread()));
+                                            + (ownerThread != null ? ownerThread.getName() : "") + "]\n");
+                                    if (ownerThread != null) {
+                                        System.out.println(getThreadCallStack(ownerThread));
+                                    }
                                     System.out.println("-------------------------------------------------------");
                                 }
                             }
