@@ -30,7 +30,9 @@ public class ExpressionVarPlaceHolder {
         Matcher matcher = pattern.matcher(xml);
         while (matcher.find()) {
         	 String placeHolder = (String) vars.get(matcher.group());
-             xmlStr = StringUtils.replaceString(xmlStr, matcher.group(), placeHolder);
+        	 if (placeHolder != null) {
+                 xmlStr = StringUtils.replaceString(xmlStr, matcher.group(), placeHolder);
+        	 }
          }
         return xmlStr;
 	}
