@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -217,9 +218,9 @@ public class SQLtoXMLProcessor {
 				&& !funcName.equals("MAX") && !funcName.equals("MIN")
 				&& !funcName.equals("SUM")) {
 			funcName = null;
-			// getParameters() is dereferenced without a check, so a non-aggregate function parsed
-			// with no parameter list will throw here.
-			List expList = function.getParameters().getExpressions();
+			// A non-aggregate function parsed with no parameter list has no arguments to search.
+			List expList = function.getParameters() == null ? Collections.EMPTY_LIST
+					: function.getParameters().getExpressions();
 			for (Iterator iterator = expList.iterator(); iterator.hasNext();) {
 				Expression expression = (Expression) iterator.next();
 				if (expression instanceof Function) {
@@ -412,19 +413,21 @@ public class SQLtoXMLProcessor {
 					String joinString = join.toString();
 					QBJoin joinObj = new QBJoin();
 					// The join type is the text before the first space of the rendered join, such
-					// as "LEFT" or "INNER". A join that renders with no space makes indexOf return
-					// -1, and substring then throws.
-					joinObj.setType(joinString.substring(0, joinString.indexOf(" ")));
+					// as "LEFT" or "INNER". A comma-separated join has no type keyword and keeps no type.
+					if(!join.isSimple()) {
+						joinObj.setType(joinString.substring(0, joinString.indexOf(" ")));
+					}
 					
 					//Expressão On
 					Expression onExpression = join.getOnExpression();
 					// Redundant parentheses around the ON condition are stripped so the stored
-					// text is the bare condition. A join with no ON clause makes onExpression
-					// null, and toString then throws.
+					// text is the bare condition. A join with no ON clause keeps no ON text.
 					while(onExpression instanceof Parenthesis) {
 						onExpression = ((Parenthesis)onExpression).getExpression();
 					}
-					joinObj.setOn(onExpression.toString());
+					if(onExpression != null) {
+						joinObj.setOn(onExpression.toString());
+					}
 					dbObject.addJoin(joinObj);
 					selectObj.getFromItems().add(dbObject);
 				}

@@ -217,8 +217,16 @@ public class XMLtoSQLProcessor
 		{
 			StringBuffer buff = new StringBuffer();
 
-			buff.append(joinType);
-			buff.append(" JOIN ");
+			// A join with no type was a comma-separated table.
+			if (joinType == null)
+			{
+				buff.append(", ");
+			}
+			else
+			{
+				buff.append(joinType);
+				buff.append(" JOIN ");
+			}
 			buff.append(table);
 
 			if (alias != null)
@@ -227,9 +235,12 @@ public class XMLtoSQLProcessor
 				buff.append(alias);
 			}
 
-			buff.append(" ON (");
-			buff.append(joinOn);
-			buff.append(")");
+			if (joinOn != null)
+			{
+				buff.append(" ON (");
+				buff.append(joinOn);
+				buff.append(")");
+			}
 
 			joins.add(buff.toString());
 		}

@@ -25,6 +25,14 @@ public class QueryObjectTest {
 	}
 
 	@Test
+	public void commaJoinsAndFunctionsWithoutArgumentsComeBack() throws Exception {
+		QueryObject q = new QueryObject();
+		Element xml = q.getXML("SELECT A.X, count(*) FROM A, B B1 WHERE A.Y = B1.Y");
+		assertTrue(q.getSQL(xml.getChild("query")).endsWith("\nSELECT \n        A.X, \n        count(*) \nFROM \n        A\n        , B B1 \n"
+				+ "WHERE A.Y = B1.Y"));
+	}
+
+	@Test
 	public void subSelectIsAChildSelectReferencedByItsCriteria() throws Exception {
 		Element xml = new QueryObject().getXML("SELECT A.X FROM A WHERE A.Y IN (SELECT B.Y FROM B)");
 		Element select = xml.getChild("query").getChild("select");
