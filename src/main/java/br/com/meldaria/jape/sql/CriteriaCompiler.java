@@ -730,12 +730,14 @@ public class CriteriaCompiler
     /**
      * Replaces each bound property name with a ${Fn} key. A match counts only when the next
      * character is the end of the text or not a letter or digit, so a property is not matched
-     * inside a longer name. A match can still start in the middle of a longer name. The counter
+     * inside a longer name. A match must also not follow an identifier character, so it cannot
+     * start in the middle of a longer name. bsh[...]bsh and ctx[...] blocks are left as they are. The counter
      * grows twice per match, so keys are ${F0}, ${F2}, ...
      */
     private void buildLocalReferences(StringBuffer buf)
     {
         this.localProperties = new HashMap();
+        Map blocks = removeBlocks(buf);
         Map propBinds = this.rootDAO.getSQLProvider().getPropertyBinds();
         int startIndex = 0;
         int fromIndex = 0;
@@ -753,7 +755,8 @@ public class CriteriaCompiler
             {
                 int end = startIndex + search.length();
                 c = '\0';
-                if ((end == buf.length()) || ((c = buf.charAt(end)) == ' ') || !Character.isLetterOrDigit(c))
+                boolean prevIdent = (startIndex > 0) && Character.isJavaIdentifierPart(buf.charAt(startIndex - 1));
+                if (!prevIdent && ((end == buf.length()) || ((c = buf.charAt(end)) == ' ') || !Character.isLetterOrDigit(c)))
                 {
                     String key = new StringBuffer().append("${F").append(fieldCount++).append('}').toString();
                     buf.replace(startIndex, end, key);
@@ -767,6 +770,22 @@ public class CriteriaCompiler
                 }
             }
         }
+        rollbackBshExpressions(buf, blocks);
+    }
+
+    private Map removeBlocks(StringBuffer buf)
+    {
+        Map blocks = new HashMap();
+        int indice = 0;
+        Matcher m = Pattern.compile("bsh\\[.*?\\]bsh|ctx\\[.*?\\]", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(buf);
+        while (m.find())
+        {
+            String key = "${BLK" + indice++ + "}";
+            blocks.put(key, m.group());
+            buf.replace(m.start(), m.end(), key);
+            m.reset();
+        }
+        return blocks;
     }
 
     /**

@@ -33,6 +33,8 @@ public class CriteriaCompilerTest {
 			JapeSessionContext.putProperty("NOMECLI", name + "1");
 			assertEquals(k[1], c.findOne("this.NOME = ctx[NOMECLI]").asBigDecimal("CODCLI"));
 			assertEquals(k[1], c.findOne("this.NOME = bsh[ ctx_NOMECLI ]bsh").asBigDecimal("CODCLI"));
+			JapeSessionContext.putProperty("CLI.NOME", name + "0");
+			assertEquals(k[0], c.findOne("this.NOME = ctx[CLI.NOME]").asBigDecimal("CODCLI"));
 			assertEquals(1, p.find("Cliente->NOME = ? AND this.DTPED > 30/04/2021", name + "1").size());
 			assertTrue(p.find("Cliente->NOME = ? AND this.DTPED > 02/05/2021", name + "1").isEmpty());
 			h.execWithTX(() -> {
