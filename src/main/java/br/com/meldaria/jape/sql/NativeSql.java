@@ -172,7 +172,8 @@ public class NativeSql {
 				// the SQL with a batch pending is refused.
 				if (batchCount > 0)
 					throw new IllegalStateException("PreparedStatement recriado com batchUpdate pendente");
-				this.lastPrepareUsed.close();
+				if (this.lastPrepareUsed != null)
+					this.lastPrepareUsed.close();
 			}
 			// The connection-level cache is used only when reuse is on, an id is set and the
 			// connection is a ReusableConnection; statements taken from it are not tracked in
