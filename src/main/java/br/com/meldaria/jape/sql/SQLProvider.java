@@ -221,10 +221,11 @@ public class SQLProvider {
 			// With an alias the bare column is qualified by the alias; without one the bind's own
 			// column text is used as is.
 			replace = (alias == null ? bind.getColumn() : alias + "." + bind.getField().getColumn());
-			// Each replacement shifts later offsets, so the matcher restarts from the beginning
-			// after every hit; this ends only because the replacement no longer matches the
-			// property as a whole word.
-			while(m.find()) {
+			// Each replacement shifts later offsets, so the matcher restarts just after the
+			// inserted text on every hit, and the replacement itself is never searched again.
+			int from = 0;
+			while(m.find(from)) {
+				from = m.start() + replace.length();
 				buf.replace(m.start(), m.end(), replace);
 				//o replace muda o tamanho do padrão.
 				m.reset();
@@ -757,10 +758,9 @@ public class SQLProvider {
 				String fullColName = (String) entry.getKey();
 				
 				StringBuffer grpBuf = new StringBuffer(EntityField.GROUP_FUNCS[f.getGroupingFunction()]).append('(').append(fullColName).append(')');
-				// replaceAll treats the column name as a regex, so the '.' in it matches any
-				// character, and a name that is a prefix of another column also replaces inside
-				// that one.
-				fieldsListGroupingSQL = fieldsListGroupingSQL.replaceAll(fullColName, grpBuf.toString());
+				// The column name is matched literally and must end at a word boundary, so a
+				// name that is a prefix of another column does not replace inside that one.
+				fieldsListGroupingSQL = fieldsListGroupingSQL.replaceAll(Pattern.quote(fullColName) + "\\b", Matcher.quoteReplacement(grpBuf.toString()));
 				
 			}
 			if (groupByCols.isEmpty() == false) {
