@@ -34,7 +34,7 @@ import javax.sql.DataSource;
 public class DataSourceWrapper implements DataSource, DataSourceInfo {
 	private final static Logger LOGGER = Logger.getLogger(DataSourceWrapper.class.getName());
 
-	private Map<String, DataSource> dataSourcesByName = new HashMap<String, DataSource>();
+	private Map<String, DataSource> dataSourcesByName = Collections.synchronizedMap(new HashMap<String, DataSource>());
 	private String originalDSName;
 
 	private static Map<String, Boolean> dumpNoManagedConnection = Collections.synchronizedMap(new HashMap<String, Boolean>());
@@ -214,7 +214,7 @@ public class DataSourceWrapper implements DataSource, DataSourceInfo {
 	}
 	
 	/**
-	 * The cache is a plain HashMap with no synchronization; a lookup failure is rethrown as
+	 * The cache is a synchronized map; a lookup failure is rethrown as
 	 * IllegalStateException holding the naming error.
 	 */
 	private DataSource getDS(){
