@@ -238,6 +238,7 @@ public class InMemoryDataSet {
 				case Types.INTEGER:
 				case Types.REAL:
 				case Types.SMALLINT:
+				case Types.BIGINT:
 				case Types.NUMERIC:
 					row[c-1] = rsToWrap.getBigDecimal(c);;
 					break;

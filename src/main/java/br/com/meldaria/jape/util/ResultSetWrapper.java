@@ -247,6 +247,7 @@ public class ResultSetWrapper {
 					case Types.REAL:
 					case Types.SMALLINT:
 					case Types.INTEGER:
+					case Types.BIGINT:
 						row[c - 1] = rsToWrap.getBigDecimal(c);
 						break;
 					// OUTROS

@@ -96,7 +96,7 @@ public class DataSetsTest {
 	public void inMemoryDataSetIsFilteredSortedAndReloadedAfterAnEntitySave() throws Exception {
 		InMemoryDataSet.DatasetPreparer preparer = new InMemoryDataSet.DatasetPreparer() {
 			public void prepare(NativeSql sql, InMemoryDataSet mds) {
-				sql.appendSql("SELECT CODCLI, NOME, DTCAD AS CADASTRO FROM CLIENTE WHERE NOME LIKE :P");
+				sql.appendSql("SELECT CODCLI, NOME, DTCAD AS CADASTRO, (SELECT COUNT(*) FROM PEDIDO P WHERE P.CODCLI = CLIENTE.CODCLI) AS PEDIDOS FROM CLIENTE WHERE NOME LIKE :P");
 				sql.setNamedParameter("P", PREFIX + "%");
 				mds.addObservingTable("CLIENTE");
 			}
@@ -107,6 +107,7 @@ public class DataSetsTest {
 		assertTrue(rs.next());
 		assertEquals(PREFIX + "a", rs.getString("NOME"));
 		assertEquals(DTCAD, rs.getTimestamp("CADASTRO"));
+		assertEquals(0, rs.getLong("PEDIDOS"));
 		assertTrue(rs.next());
 		assertEquals(PREFIX + "b", rs.getString(2));
 		assertFalse(rs.next());
