@@ -6,8 +6,8 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 /**
- * Caches JNDI lookups by name for the life of the class. The cache is a plain HashMap with no
- * synchronization.
+ * Caches JNDI lookups by name for the life of the class. The cache is a plain HashMap guarded
+ * by the class lock taken in locate.
  */
 public class LocalServiceLocator {
 	private static HashMap serviceCache = new HashMap();
@@ -26,7 +26,7 @@ public class LocalServiceLocator {
 
 	}
 
-    public static Object locate(String name) throws Exception {
+    public static synchronized Object locate(String name) throws Exception {
 
         Object ref = serviceCache.get(name);
         if (ref == null) {
