@@ -291,14 +291,18 @@ public class RowSet implements Serializable {
 	private class RowSetOnlineIterator implements Iterator {
 
 		boolean mustCallNext = true;
+		boolean hasRow;
 
 		@Override
 		public boolean hasNext() {
 			try {
 				// hasNext itself moves the cursor, and next then reads the current row without
-				// moving it again. Calling hasNext twice skips a row.
+				// moving it again. Calling hasNext again before next returns the same answer.
+				if (!mustCallNext)
+					return hasRow;
 				mustCallNext = false;
-				return rset.next();
+				hasRow = rset.next();
+				return hasRow;
 			} catch (SQLException e) {
 				IllegalStateException error = new IllegalStateException();
 				error.initCause(e);

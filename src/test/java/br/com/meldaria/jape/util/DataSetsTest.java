@@ -67,6 +67,7 @@ public class DataSetsTest {
 		assertFalse(nav.hasPrevious());
 
 		ite = RowSet.buildFromResultSet(query("DESC"), Boolean.TRUE).iterator();
+		assertTrue(ite.hasNext() && ite.hasNext());
 		assertEquals(PREFIX + "b", ((RowSet.Row) ite.next()).getString("NOME"));
 		assertTrue(ite.hasNext());
 		assertEquals(PREFIX + "a", ((RowSet.Row) ite.next()).getString("NOME"));
