@@ -230,6 +230,11 @@ public class VOInvocationHandler implements InvocationHandler, DynamicVO {
     	return o.dataEquals(data);
     }
 
+    public int hashCode() {
+        // Only the value-object ID is hashed, so VOs that are equal always hash alike.
+        return this.valueObjectID == null ? 0 : this.valueObjectID.hashCode();
+    }
+
     public Object getCurrentCallProxy() {
         return this.currentCallProxy;
     }
@@ -280,11 +285,11 @@ public class VOInvocationHandler implements InvocationHandler, DynamicVO {
             } else {
                 Integer index = propertyInfo.getIndex();
                 Object result = this.data.get(index);
-                // Lazy references are resolved once and stored back with registry=false, so
+                // Lazy references are resolved once and stored back directly into the data, so
                 // loading them does not mark the VO as modified.
                 if (result instanceof ReferenceProxy) {
                     result = ((ReferenceProxy) result).getReference(false);
-                    this.internalSetProperty(name, result, false); //evita o registro da propriedade como modificada
+                    this.data.set(index, result); //evita o registro da propriedade como modificada
                 } else if (result instanceof FieldProxy) {
                     result = ((FieldProxy) result).getValue();
                 }
