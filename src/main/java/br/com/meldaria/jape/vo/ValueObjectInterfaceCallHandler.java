@@ -15,6 +15,15 @@ public class ValueObjectInterfaceCallHandler implements InvocationHandler {
 	}
 
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+		if (method.getDeclaringClass().equals(Object.class)) {
+			if ("equals".equals(method.getName())) {
+				return proxy == args[0];
+			}
+			if ("hashCode".equals(method.getName())) {
+				return System.identityHashCode(proxy);
+			}
+			return method.invoke(delegate, args);
+		}
 		if (method.getDeclaringClass().equals(DynamicVO.class)) {
 			return method.invoke(delegate, args);
 		}
