@@ -52,7 +52,7 @@ public class EntityMetadataImpl implements EntityMetaData
         valueObjects = new HashMap();
         // Defaults to 300 when no explicit fetch size is configured.
         batchFetchSize = 300;
-        dialect = -1;
+        dialect = DEFAULT_DIALECT;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class EntityElement extends AbstractXMLElement implements EntityMetaData 
 		objectLinks = new HashMap();
 		valueObjects = new HashMap();
 		// -1 marks the dialect as not yet set until handleElement or setDialect assigns it.
-		dialect = -1;
+		dialect = DEFAULT_DIALECT;
 	}
 
 	
@@ -306,9 +306,9 @@ public class EntityElement extends AbstractXMLElement implements EntityMetaData 
 		if ((strDialect == null) || (strDialect.length() == 0)){
 			dialect = ((MetaDataProvider)parent).getDialect();
 		}else if (strDialect.equals("oracle")){
-			dialect = 0;
+			dialect = ORACLE_DIALECT;
 		}else if (strDialect.equals("mssql")){
-			dialect = 1;
+			dialect = MSSQL_DIALECT;
 		}else{
 			throw new SAXException("Elemento 'entity' com atributo 'dialect' inválido (oracle|mssql): " + strDialect);
 		}
@@ -332,13 +332,13 @@ public class EntityElement extends AbstractXMLElement implements EntityMetaData 
 		
 		// commit type codes: A = 0, B = 1, C = 2, D = 3 (D may carry ":<timeout>")
 		if (strCommitType.startsWith("A")){
-			commitType = 0;
+			commitType = COMMIT_TYPE_A;
 		}else if (strCommitType.equals("B")){
-			commitType = 1;
+			commitType = COMMIT_TYPE_B;
 		}else if (strCommitType.equals("C")){
-			commitType = 2;
+			commitType = COMMIT_TYPE_C;
 		}else if (strCommitType.startsWith("D")){
-			commitType = 3;
+			commitType = COMMIT_TYPE_D;
 			// With "D:30", cacheTimeout becomes 30. Text after the colon that is not a number
 			// throws NumberFormatException.
 			int timeoutStart = strCommitType.indexOf(':');

@@ -196,9 +196,9 @@ public class XMLMetaDataProvider extends AbstractXMLElement implements MetaDataP
         // "mssql" gives 1 and other text is rejected.
         if (strDialect != null) {
             if (strDialect.equals("oracle")) {
-                dialect = 0;
+                dialect = EntityMetaData.ORACLE_DIALECT;
             } else if (strDialect.equals("mssql")) {
-                dialect = 1;
+                dialect = EntityMetaData.MSSQL_DIALECT;
             } else {
                 throw new SAXException("Elemento 'metadata-provider' com atributo 'dialect' inválido: " + strDialect);
             }
