@@ -223,11 +223,11 @@ public class RecordableResultSetBuilder
                             colIndex = getColumnIndex(args[0].toString());
 
                         if (("getInt").indexOf(method.getName()) > -1)
-                            result = (Object) new Integer(getInt(colIndex));
+                            result = new Integer(getInt(colIndex));
                         else if (("getDouble").indexOf(method.getName()) > -1)
-                            result = (Object) new Double(getDouble(colIndex));
+                            result = new Double(getDouble(colIndex));
                         else if (("getLong").indexOf(method.getName()) > -1)
-                            result = (Object) new Long(getLong(colIndex));
+                            result = new Long(getLong(colIndex));
                         else if (("getBigDecimal").indexOf(method.getName()) > -1)
                             result = getBigDecimal(colIndex);
                         else if (("getString").indexOf(method.getName()) > -1)

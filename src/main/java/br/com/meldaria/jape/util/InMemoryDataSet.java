@@ -246,8 +246,7 @@ public class InMemoryDataSet {
 				case Types.VARCHAR:
 				case Types.CHAR:
 				case Types.NVARCHAR:
-				// This value equals Types.NCHAR.
-				case -15: 
+				case Types.NCHAR:
 					row[c-1] = rsToWrap.getString(c);
 					break;
 					

@@ -236,7 +236,7 @@ public class ResultSetWrapper {
 					case Types.VARCHAR:
 					case Types.CHAR:
 					case Types.NVARCHAR:
-					case -15:
+					case Types.NCHAR:
 						row[c - 1] = rsToWrap.getString(c);
 						break;
 					// NUMBERS
