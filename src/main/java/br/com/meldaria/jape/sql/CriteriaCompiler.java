@@ -737,7 +737,7 @@ public class CriteriaCompiler
     private void buildLocalReferences(StringBuffer buf)
     {
         this.localProperties = new HashMap();
-        Map blocks = removeBlocks(buf);
+        Map blocks = removeBshExpressions(buf, "bsh\\[.*?\\]bsh|ctx\\[.*?\\]");
         Map propBinds = this.rootDAO.getSQLProvider().getPropertyBinds();
         int startIndex = 0;
         int fromIndex = 0;
@@ -771,21 +771,6 @@ public class CriteriaCompiler
             }
         }
         rollbackBshExpressions(buf, blocks);
-    }
-
-    private Map removeBlocks(StringBuffer buf)
-    {
-        Map blocks = new HashMap();
-        int indice = 0;
-        Matcher m = Pattern.compile("bsh\\[.*?\\]bsh|ctx\\[.*?\\]", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(buf);
-        while (m.find())
-        {
-            String key = "${BLK" + indice++ + "}";
-            blocks.put(key, m.group());
-            buf.replace(m.start(), m.end(), key);
-            m.reset();
-        }
-        return blocks;
     }
 
     /**
@@ -1128,11 +1113,16 @@ public class CriteriaCompiler
      */
     private Map removeBshExpressions(StringBuffer expression)
     {
+        return removeBshExpressions(expression, "bsh\\[.*?\\]bsh");
+    }
+
+    private Map removeBshExpressions(StringBuffer expression, String regex)
+    {
         Map expressions = new HashMap();
         String bshExpression;
         String key;
         int indice = 0;
-        Matcher bshMatcher = Pattern.compile("bsh\\[.*?\\]bsh", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(expression);
+        Matcher bshMatcher = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(expression);
         while (bshMatcher.find())
         {
             bshExpression = bshMatcher.group();

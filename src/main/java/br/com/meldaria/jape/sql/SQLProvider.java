@@ -228,7 +228,6 @@ public class SQLProvider {
 				from = m.start() + replace.length();
 				buf.replace(m.start(), m.end(), replace);
 				//o replace muda o tamanho do padrão.
-				m.reset();
 			}
 		}
 		if (alias!=null) {
