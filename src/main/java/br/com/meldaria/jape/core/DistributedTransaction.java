@@ -224,9 +224,9 @@ public class DistributedTransaction {
 	}
 
 	/**
-	 * Transaction handler for threads that joined a shared transaction. Commit only runs the
-	 * registered synchronizations and never reaches the real transaction, which is ended by the
-	 * handler's commit().
+	 * Transaction handler for threads that joined a shared transaction. Synchronizations are kept
+	 * here and not registered on the real transaction. Commit only runs them and never reaches the
+	 * real transaction, which is ended by the handler's commit().
 	 */
 	private static class DistributedTransactionProxy implements InvocationHandler, Distributed {
 
@@ -252,6 +252,7 @@ public class DistributedTransaction {
 			} else if (method.getName().equals("registerSynchronization")) {
 				if (args.length > 0 && args[0] != null && args[0] instanceof Synchronization) {
 					syncronizations.add((Synchronization) args[0]);
+					return null;
 				}
 			}
 			return method.invoke(delegate, args);

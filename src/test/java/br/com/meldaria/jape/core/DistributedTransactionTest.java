@@ -10,6 +10,8 @@ import java.util.concurrent.FutureTask;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
 
 import org.junit.Test;
 
@@ -97,5 +99,27 @@ public class DistributedTransactionTest {
 			}
 		})).rollBack();
 		assertEquals("1/0", rows(nome));
+	}
+
+	@Test
+	public void aSynchronizationOfABoundThreadRunsOnceAtItsCommit() throws Exception {
+		StringBuilder calls = new StringBuilder();
+		beginAndRunBound(h -> {
+			JapeSession.SessionHandle s = JapeSession.open();
+			try {
+				s.execWithTX(() -> TXManagerUtil.lookup().getTransaction().registerSynchronization(new Synchronization() {
+					public void beforeCompletion() {
+						calls.append("before ");
+					}
+
+					public void afterCompletion(int status) {
+						calls.append(status);
+					}
+				}));
+			} finally {
+				JapeSession.close(s);
+			}
+		}).commit();
+		assertEquals("before " + Status.STATUS_COMMITTED, calls.toString());
 	}
 }
