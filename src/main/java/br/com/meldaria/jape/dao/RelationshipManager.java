@@ -309,9 +309,7 @@ public class RelationshipManager
 	 */
 	public boolean isLocalReference()
 	{
-		// True only when both the provider and the entity name match the target, that is, a
-		// self-reference.
-		return this.sourceEntity.getMetaDataProvider().getName().equals(targetProviderName) && this.sourceEntity.getName().equals(targetEntityName);
+		return this.sourceEntity.getMetaDataProvider().getName().equals(targetProviderName);
 	}
 
 	private void buildLinkData(EntityMetaData targetEntity)

@@ -1,6 +1,7 @@
 package br.com.meldaria.jape.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,6 +17,7 @@ public class EntityDAOTreeTest {
 		JBossHost.startServices();
 		assertEquals("Pedido[CODCLI DTPED NUPED OBS VLRTOT Cliente[CODCLI DTCAD EMAIL NOME Pedidos[CODCLI DTPED NUPED OBS VLRTOT]]]",
 				tree(JapeFactory.getEntityFacade().getDAOInstance("Pedido").buildEntityTree()));
+		assertTrue(JapeFactory.getEntityFacade().getDAOInstance("Pedido").getRelationshipManager("Cliente").isLocalReference());
 	}
 
 	static String tree(EntityTreeNode n) {
