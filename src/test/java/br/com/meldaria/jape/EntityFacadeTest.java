@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.*;
 
 import org.jdom.Element;
@@ -16,6 +17,7 @@ import br.com.meldaria.jape.event.KeyGenerateEvent;
 import br.com.meldaria.jape.metadata.EntityMetadataImpl;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.*;
+import br.com.meldaria.jape.wrapper.JapeFactory;
 import host.JBossHost;
 
 public class EntityFacadeTest {
@@ -147,5 +149,18 @@ public class EntityFacadeTest {
 		} catch (PersistenceException e) {
 			assertTrue(e.getMessage().contains("jape.test:CliReg"));
 		}
+	}
+
+	/** PedTotal (test/PedTotal.xml) sums VLRTOT over the Pedidos of a Cliente. */
+	@Test
+	public void aGroupedFieldIsSummedPerKey() throws Exception {
+		BigDecimal[] k = new BigDecimal[1];
+		h.execWithTX(() -> {
+			k[0] = create(f, "Cliente", null);
+			for (int v = 2; v <= 3; v++)
+				JapeFactory.dao("Pedido").create().set("CODCLI", k[0]).set("DTPED", new Timestamp(0)).set("VLRTOT", new BigDecimal(v)).save();
+		});
+		Collection found = t.findByDynamicFinderAsVO(new FinderWrapper("PedTotal", "this.CODCLI = ?", new Object[] { k[0] }));
+		assertEquals(5, ((DynamicVO) found.iterator().next()).asBigDecimal("VLRTOT").intValue());
 	}
 }

@@ -536,11 +536,11 @@ public class SQLProvider {
 		}
 		allFieldsByName = Collections.unmodifiableMap(allFieldsByNameCopy);
 		
-		// Grouping columns force load-on-find and the instance cache, which changes which field
-		// list buildLoadAndFindEntitySQL writes into the find-all SQL.
+		// Grouping columns force load-on-find without the instance cache, so the find-all SQL
+		// selects the aggregate field list and its rows are kept as they are read.
 		if (hasGroupingColumns) {
 			targetDAO.setUseLoadOnFind(true);
-			targetDAO.setUseInstanceCache(true);
+			targetDAO.setUseInstanceCache(false);
 		}
 
 		// Persistent fields take indexes 0..n-1 and transient fields continue from n, which
@@ -824,19 +824,24 @@ public class SQLProvider {
 		// The placeholders are filled in order; {pk-filter} stays in the load template until
 		// loadManyEntitySQL has been saved.
 		StringBuffer loadTemplate = new StringBuffer("SELECT {fields} FROM {tables} WHERE ({pk-filter})");
-		StringBuffer findAllTemplate = new StringBuffer("SELECT {fields} FROM {tables} {additional-tables} WHERE ({client-filter}) {group.by}");
+		StringBuffer findAllTemplate = new StringBuffer("SELECT {fields} FROM {tables} {additional-tables} WHERE ({client-filter})");
 		
 		String fromList = buildFromListSQL();
 		if(objectLinksSQL.length() > 0) {
 			loadTemplate.append(" AND ({object-link})");
 			findAllTemplate.append(" AND ({object-link})");
 		}
+		// GROUP BY follows the whole WHERE, object links included; a load of a grouped entity
+		// selects its aggregates too.
+		loadTemplate.append(" {group.by}");
+		findAllTemplate.append(" {group.by}");
 		
-		StringBufferUtil.replaceString("{fields}", fieldsListSQL, loadTemplate, false);
+		StringBufferUtil.replaceString("{fields}", hasGroupingColumns ? fieldsListGroupingSQL : fieldsListSQL, loadTemplate, false);
 		StringBufferUtil.replaceString("{tables}", fromList, loadTemplate, false);
 		StringBufferUtil.replaceString("{object-link}", objectLinksSQL, loadTemplate, false);
 		StringBufferUtil.replaceString("{tables}", fromList, findAllTemplate, false);
 		StringBufferUtil.replaceString("{object-link}", objectLinksSQL, findAllTemplate, false);
+		StringBufferUtil.replaceString("{group.by}", fieldsListGroupBySQL, loadTemplate, false);
 		StringBufferUtil.replaceString("{group.by}", fieldsListGroupBySQL, findAllTemplate, false);
 		
 		// Copied while {fields} is still unfilled, so callers can supply their own column list;
