@@ -41,18 +41,18 @@ public class BlobColumn implements Blob {
 	}
 
 	/**
-	 * Positions are taken as 0-based here; a full read from 0 returns the whole buffer, anything
+	 * Positions are 1-based, as in JDBC; a full read from 1 returns the whole buffer, anything
 	 * else copies a slice.
 	 */
 	public byte[] getBytes (long pos, int length) throws SQLException {
-		if ((pos == 0) && (length
+		if ((pos == 1) && (length
 			== bytes.size()))
 			return bytes.toByteArray();
 		else {
 			byte[] result = new byte[length];
-			// The buffer is copied once per call; pos plus length past size() throws from
+			// The buffer is copied once per call; pos - 1 plus length past size() throws from
 			// arraycopy.
-			System.arraycopy(bytes.toByteArray(), (int)pos, result, 0, length);
+			System.arraycopy(bytes.toByteArray(), (int)pos - 1, result, 0, length);
 			return result;
 		}
 	}

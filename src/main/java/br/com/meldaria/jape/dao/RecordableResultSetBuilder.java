@@ -200,9 +200,12 @@ public class RecordableResultSetBuilder
             Object result = null;
 
             // Calls declared by RecordableResultSet go to this handler, and ResultSet calls are
-            // intercepted or forwarded. Any other interface is rejected.
+            // intercepted or forwarded. Object methods act on the proxy's identity, with this
+            // handler standing in for it. Any other interface is rejected.
             if (method.getDeclaringClass().equals(RecordableResultSet.class))
                 result = method.invoke(this, args);
+            else if (method.getDeclaringClass().equals(Object.class))
+                result = method.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : method.invoke(this, args);
             else if (method.getDeclaringClass().equals(ResultSet.class))
             {
                 if (method.getName().equals("next"))

@@ -5,14 +5,18 @@ import static org.junit.Assert.*;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.BlobColumn;
 import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.dao.RecordableResultSetBuilder;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.wrapper.JapeFactory;
 import host.JBossHost;
@@ -126,5 +130,22 @@ public class DataSetsTest {
 		assertTrue(rs.next());
 		assertEquals(PREFIX + "c", rs.getString("NOME"));
 		assertFalse(rs.next());
+	}
+
+	@Test
+	public void aRecordableResultSetIsEqualOnlyToItselfAndGoesInAHashSet() throws Exception {
+		ResultSet rs = RecordableResultSetBuilder.build(query("ASC"));
+		Set<ResultSet> set = new HashSet<ResultSet>();
+		set.add(rs);
+		assertTrue(set.contains(rs));
+		assertFalse(rs.equals(RecordableResultSetBuilder.build(query("ASC"))));
+	}
+
+	@Test
+	public void aBlobColumnIsReadFromPositionOne() throws Exception {
+		BlobColumn blob = new BlobColumn(3);
+		blob.setBytes(1, new byte[] { 1, 2, 3 });
+		assertArrayEquals(new byte[] { 1, 2, 3 }, blob.getBytes(1, 3));
+		assertArrayEquals(new byte[] { 2, 3 }, blob.getBytes(2, 2));
 	}
 }
