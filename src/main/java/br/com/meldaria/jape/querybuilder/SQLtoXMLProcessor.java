@@ -23,6 +23,7 @@ import net.sf.jsqlparser.expression.operators.relational.IsNullExpression;
 import net.sf.jsqlparser.expression.operators.relational.ItemsList;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.AllTableColumns;
 import net.sf.jsqlparser.statement.select.FromItem;
 import net.sf.jsqlparser.statement.select.Join;
@@ -474,6 +475,9 @@ public class SQLtoXMLProcessor {
 		QBSelectItem selectMetadata = new QBSelectItem();
 		if(selectItem instanceof AllTableColumns) {
 			selectMetadata.setTable(((AllTableColumns) selectItem).getTable().getName());
+			select.getSelectItems().add(selectMetadata);
+			selectMetadata.setExpression(selectItem.toString());
+		} else if(selectItem instanceof AllColumns) {
 			select.getSelectItems().add(selectMetadata);
 			selectMetadata.setExpression(selectItem.toString());
 		} else if(selectItem instanceof SelectExpressionItem) {

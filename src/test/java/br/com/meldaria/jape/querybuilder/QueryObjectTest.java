@@ -22,6 +22,7 @@ public class QueryObjectTest {
 				q.getSQL(xml.getChild("query")));
 		xml = q.getXML("SELECT P.NUPED, P.CODCLI, P.VLRTOT FROM PEDIDO P ORDER BY P.VLRTOT DESC, P.NUPED DESC, P.CODCLI DESC");
 		assertTrue(q.getSQL(xml.getChild("query")).endsWith("\nORDER BY \n        P.VLRTOT DESC, \n        P.NUPED DESC, \n        P.CODCLI DESC"));
+		assertTrue(q.getSQL(q.getXML("SELECT *, P.NUPED FROM PEDIDO P").getChild("query")).endsWith("\nSELECT \n        *, \n        P.NUPED \nFROM \n        PEDIDO P"));
 	}
 
 	@Test
